@@ -1,0 +1,399 @@
+package com.rs.islamicringtones;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnCompletionListener;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.net.wifi.WifiManager.WifiLock;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+
+/**
+ * List adapter for tune rows. Every row shares one MediaPlayer and one Wi-Fi lock, and each row
+ * offers play/pause, save and set-as-ringtone.
+ */
+public class AdapterMain extends ArrayAdapter<RowItemMain> {
+	private Activity context;
+	private ArrayList<RowItemMain> items;
+	/**
+	 * Only slot 0 is ever written. It carries the clicked row position as text to PlayRadio and
+	 * DownloadFile.
+	 */
+	private String[] myTaskParams = new String[3];
+	private int position_;
+	private WifiLock wifiLock;
+	private MediaPlayer player;
+
+	public AdapterMain(Activity context, ArrayList<RowItemMain> items) {
+		super(context, 0, items);
+		this.context = context;
+		this.items = items;
+
+		WifiManager wm = (WifiManager) context
+				.getSystemService(Context.WIFI_SERVICE);
+		// Acquired in PlayRadio so the network stays up while a tune streams.
+		wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+
+		// One player serves all rows. Starting any tune resets it, so at most one tune sounds at a
+		// time.
+		player = new MediaPlayer();
+
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		ViewHolderItem viewHolder;
+		RowItemMain rowItem = getItem(position);
+		LayoutInflater mInflater;
+
+		if (convertView == null) {
+			mInflater = (LayoutInflater) context
+					.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+			convertView = mInflater.inflate(R.layout.row_item, null);
+			viewHolder = new ViewHolderItem();
+			viewHolder.name = ((TextView) convertView
+					.findViewById(R.id.tv_name));
+
+			viewHolder.save = ((TextView) convertView
+					.findViewById(R.id.tv_save));
+
+			viewHolder.play = ((TextView) convertView
+					.findViewById(R.id.tv_play));
+
+			viewHolder.ringtone = ((TextView) convertView
+					.findViewById(R.id.tv_ringtone));
+
+			convertView.setTag(viewHolder);
+
+		} else {
+			viewHolder = (ViewHolderItem) convertView.getTag();
+		}
+		position_ = position;
+
+		// Recycled views keep the previous row's icon, so the icon is always set from this row's
+		// flag.
+		if (items.get(position).isPlaying) {
+			viewHolder.play.setCompoundDrawablesWithIntrinsicBounds(0,
+					R.drawable.btn_pause, 0, 0);
+		} else {
+			viewHolder.play.setCompoundDrawablesWithIntrinsicBounds(0,
+					R.drawable.btn_play, 0, 0);
+		}
+
+		viewHolder.name.setText(rowItem.getTuneName());
+
+		final ViewHolderItem item = viewHolder;
+
+		viewHolder.play.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+				// check if play or not
+				if (!rowItem.getIsPlaying()) {
+
+					// A paused row goes through PlayRadio again, which resets the player, so
+					// playback restarts from the beginning of the tune.
+					if (rowItem.getIsPause()) {
+						myTaskParams[0] = "" + position;
+						new PlayRadio().execute(myTaskParams);
+
+						item.play.setCompoundDrawablesWithIntrinsicBounds(0,
+								R.drawable.btn_pause, 0, 0);
+						rowItem.setIsPause(false);
+						rowItem.setIsPlaying(true);
+
+						notifyDataSetChanged();
+
+					} else {
+
+						if (player != null) {
+							stopPlayer();
+						}
+						myTaskParams[0] = "" + position;
+						new PlayRadio().execute(myTaskParams);
+						rowItem.setIsPlaying(true);
+						rowItem.setIsPause(false);
+						item.play.setCompoundDrawablesWithIntrinsicBounds(0,
+								R.drawable.btn_pause, 0, 0);
+
+						// The listener sits on the shared player and puts this row back to the
+						// play icon when its tune ends.
+						player.setOnCompletionListener(new OnCompletionListener() {
+
+							@Override
+							public void onCompletion(MediaPlayer mp) {
+								Log.e("Test", "Completion Listener");
+								item.play.setCompoundDrawablesWithIntrinsicBounds(
+										0, R.drawable.btn_play, 0, 0);
+								rowItem.setIsPlaying(false);
+
+								notifyDataSetChanged();
+							}
+						});
+
+						notifyDataSetChanged();
+					}
+				} else if (rowItem.getIsPlaying()) {
+
+					stopPlayer();
+
+					rowItem.setIsPlaying(false);
+					item.play.setCompoundDrawablesWithIntrinsicBounds(0,
+							R.drawable.btn_play, 0, 0);
+					rowItem.setIsPause(true);
+
+				}
+				notifyDataSetChanged();
+
+				// Clears the playing flag on the other rows so only the clicked row shows pause.
+				toggle(rowItem);
+			}
+		});
+
+		viewHolder.ringtone.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+				myTaskParams[0] = "" + position;
+				new DownloadFile().execute(myTaskParams);
+
+				Log.e("pos", position + " ");
+				// This must match the path DownloadFile writes to: Download/<tune name>.mp3 on
+				// external storage.
+				String fileName = Environment.getExternalStorageDirectory()
+						+ "/Download/" + items.get(position).getTuneName()
+						+ ".mp3";
+				Log.e("Path", fileName);
+				File k = new File(fileName);
+				// The tune name comes from the server, so a name with "../" could point outside
+				// Download. Such a name is refused before anything is inserted.
+				if (!isInDirectory(new File(Environment
+						.getExternalStorageDirectory(), "Download"), k)) {
+					return;
+				}
+
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.TITLE, items.get(position)
+						.getTuneName());
+				values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+				values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+				values.put(MediaStore.Audio.Media.IS_ALARM, false);
+				values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+				Uri uri = MediaStore.Audio.Media.getContentUriForPath(k
+						.getAbsolutePath());
+				// The new media entry is flagged ringtone-only and then made the phone's default
+				// ringtone.
+				Uri newUri = context.getContentResolver().insert(uri, values);
+
+				RingtoneManager.setActualDefaultRingtoneUri(context,
+						RingtoneManager.TYPE_RINGTONE, newUri);
+
+			}
+		});
+
+		viewHolder.save.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				myTaskParams[0] = "" + position;
+				new DownloadFile().execute(myTaskParams);
+
+			}
+		});
+
+		return convertView;
+	}
+
+	class ViewHolderItem {
+		TextView name, play, save, ringtone;
+
+	}
+
+	/**
+	 * Clears isPlaying on every row whose id differs from the given row's, then redraws the list.
+	 */
+	public void toggle(RowItemMain modle) {
+
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i).getId() != modle.getId()) {
+				items.get(i).setIsPlaying(false);
+			}
+		}
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * Stops only while a tune is sounding. PlayRadio resets the player before its next use.
+	 */
+	public void stopPlayer() {
+		if (player.isPlaying()) {
+			player.stop();
+		}
+	}
+
+	/**
+	 * Canonical paths resolve ".." and links. The trailing separator stops "Download2" from
+	 * passing as "Download". An IOException counts as outside.
+	 */
+	private static boolean isInDirectory(File dir, File file) {
+		try {
+			String base = dir.getCanonicalPath() + File.separator;
+			return file.getCanonicalPath().startsWith(base);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * params[0] is the row position. prepare() blocks, so it runs off the UI thread while the
+	 * dialog shows. The result is always null.
+	 */
+	class PlayRadio extends AsyncTask<String, String, Boolean> {
+
+		ProgressDialog dialog;
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			dialog = new ProgressDialog(context);
+			dialog.show();
+			dialog.setCancelable(true);
+			dialog.setContentView(R.layout.progressdialog);
+		}
+
+		@Override
+		protected Boolean doInBackground(String... params) {
+
+			try {
+				wifiLock.acquire();
+				player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
+				// reset() returns the player to idle from any state so a new data source can be
+				// set.
+				player.reset();
+				String pos_ = params[0];
+				int pos = Integer.parseInt(pos_);
+
+				Log.e("Url", items.get(pos).getUrl());
+				player.setDataSource(items.get(pos).getUrl());
+				player.prepare();
+				player.start();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean aBoolean) {
+			super.onPostExecute(aBoolean);
+
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Copies the row's URL into Download/<tune name>.mp3 on external storage. Any exception ends
+	 * the copy with no message.
+	 */
+	private class DownloadFile extends AsyncTask<String, Integer, String> {
+
+		ProgressDialog dialog;
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			dialog = new ProgressDialog(context);
+			dialog.show();
+			dialog.setCancelable(true);
+			dialog.setContentView(R.layout.progressdialog);
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+
+			try {
+
+				String pos_ = params[0];
+				int pos = Integer.parseInt(pos_);
+
+				Log.e("Pos", pos + " ");
+				URL urls = new URL(items.get(pos).getUrl());
+				URLConnection conexion = urls.openConnection();
+				conexion.connect();
+
+				int lenghtOfFile = conexion.getContentLength();
+
+				File storagePath = Environment.getExternalStorageDirectory();
+
+				File tune = new File(storagePath + "/Download", "" + items.get(pos).getTuneName() +".mp3");
+				if (!isInDirectory(new File(storagePath, "Download"), tune)) {
+					return null;
+				}
+
+				InputStream input = new BufferedInputStream(urls.openStream());
+				OutputStream output = new FileOutputStream(tune);
+
+				// Copies in 1 KiB chunks.
+				byte data[] = new byte[1024];
+
+				// now write the file on sdcard
+				long total = 0;
+				int count;
+				while ((count = input.read(data)) != -1) {
+					total += count;
+					// total is a long, so total*100 does not overflow. For example, 262144 of
+					// 524288 bytes gives 50.
+					publishProgress((int) ((total * 100) / lenghtOfFile));
+					output.write(data, 0, count);
+				}
+
+				output.flush();
+				output.close();
+				input.close();
+
+			} catch (Exception e) {
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String url) {
+			super.onPostExecute(url);
+
+			dialog.dismiss();
+			Toast.makeText(context, "File Downloaded Succesfully.",
+					Toast.LENGTH_SHORT).show();
+		}
+
+	}
+}
