@@ -28,9 +28,9 @@ import android.widget.TextView;
 import com.rs.IslamicRingtones.R;
 import com.ixletro.service.MyForeGroundService;
 
-import d2.AdsLoader;
-import d2.ConsentManager;
-import d2.AudioPlayer;
+import util.AdsLoader;
+import util.ConsentManager;
+import util.AudioPlayer;
 
 /**
  * Settings screen. It stores the loop flag and an app volume of 0..10 in preferences, and sends

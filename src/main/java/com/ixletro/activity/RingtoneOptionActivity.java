@@ -36,9 +36,9 @@ import androidx.core.content.ContextCompat;
 import com.rs.IslamicRingtones.R;
 import com.ixletro.service.MyForeGroundService;
 
-import d2.AdBanner;
-import d2.AdsLoader;
-import d2.AudioPlayer;
+import util.AdBanner;
+import util.AdsLoader;
+import util.AudioPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;

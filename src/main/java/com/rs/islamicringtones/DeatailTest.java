@@ -1,9 +1,9 @@
 package com.rs.islamicringtones;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class DeatailTest extends ActionBarActivity {
+public class DeatailTest extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,31 @@
+package com.ixletro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.ixletro.service.MyForeGroundService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The device's parts that the tests stand in for: the service binding and the media files' info.
+ */
+public class TestHost {
+    public static final int TRACK_MILLIS = 2000;
+
+    /** Creates the service and has every bindService to it connect to that instance. */
+    public static MyForeGroundService bindableService() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        MyForeGroundService service = Robolectric.buildService(MyForeGroundService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, MyForeGroundService.class),
+                new ComponentName(app, MyForeGroundService.class), service.onBind(null));
+        return service;
+    }
+}
