@@ -3,9 +3,6 @@ package util;
 import android.app.Activity;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
-
 /**
  * Puts a banner ad into a screen's ad container and loads it.
  */
@@ -32,8 +29,6 @@ public class AdsLoader {
     }
 
     public void load() {
-        AdView adView = new AdView(activity);
-        container.addView(adView);
-        adView.loadAd(new AdRequest.Builder().build());
+        new AdBanner().setup(container, activity);
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 import com.ixletro.service.MyForeGroundService;
 
@@ -27,5 +28,16 @@ public class TestHost {
                 new Intent(app, MyForeGroundService.class),
                 new ComponentName(app, MyForeGroundService.class), service.onBind(null));
         return service;
+    }
+
+    /** The service's own player, to read what the host plays. */
+    public static MediaPlayer player(MyForeGroundService service) {
+        try {
+            java.lang.reflect.Field field = MyForeGroundService.class.getDeclaredField("mediaPlayer");
+            field.setAccessible(true);
+            return (MediaPlayer) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
