@@ -145,7 +145,8 @@ public class RingtoneOptionActivityTest {
     public void failedContactSetRequestsContactsPermission() {
         RingtoneOptionActivity activity = Robolectric.buildActivity(RingtoneOptionActivity.class,
                 new Intent().putExtra("file", FILE)).setup().get();
-        shadowOf(activity).receiveResult(new Intent(Intent.ACTION_PICK), Activity.RESULT_OK,
+        activity.findViewById(R.id.iv_set_contact).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://no.such.provider/7")));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(101, request.requestCode);
