@@ -63,8 +63,8 @@ public class SplashWelcomeScreen extends Activity {
         }
     }
     /**
-     * Runs 5 seconds after the SDK starts, unless onAdVisible cancelled it. Passing null to setAd
-     * keeps a late-loading ad from appearing after the main activity opens.
+     * Runs 5 seconds after the SDK starts, unless onAdVisible or startMainActivity cancelled it.
+     * Passing null to setAd keeps a late-loading ad from appearing after the main activity opens.
      */
     private void onMaxSplashWaitElapsed() {
         splashWaiting=false;
@@ -216,6 +216,7 @@ public class SplashWelcomeScreen extends Activity {
      * keeps the splash out of the back stack.
      */
     public void startMainActivity() {
+        handler.removeCallbacks(maxSplashWaitRunnable);
         Intent intentForegroundService = new Intent(this, MyForeGroundService.class);
         intentForegroundService.setAction("com.ixletro.foregroundservice.action.startforeground");
         startService(intentForegroundService);

@@ -7,7 +7,7 @@ import android.os.Looper;
 
 /**
  * What the interstitial and app-open stand-ins share: show() reports shown at once, then
- * dismissed on the main looper.
+ * dismissed on the main looper after the ad's second on screen.
  */
 public abstract class FullScreenAd {
     private FullScreenContentCallback callback;
@@ -22,7 +22,7 @@ public abstract class FullScreenAd {
             return;
         }
         shown.onAdShowedFullScreenContent();
-        new Handler(Looper.getMainLooper()).post(shown::onAdDismissedFullScreenContent);
+        new Handler(Looper.getMainLooper()).postDelayed(shown::onAdDismissedFullScreenContent, 1000);
     }
 
     /** Hands a new ad to the caller on the main looper, as a load that came back. */
