@@ -32,10 +32,14 @@ public class TestHost {
 
     /** The service's own player, to read what the host plays. */
     public static MediaPlayer player(MyForeGroundService service) {
+        return (MediaPlayer) field(service, "mediaPlayer");
+    }
+
+    public static Object field(Object owner, String name) {
         try {
-            java.lang.reflect.Field field = MyForeGroundService.class.getDeclaredField("mediaPlayer");
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return (MediaPlayer) field.get(service);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
