@@ -45,7 +45,7 @@ public class AudioPlayer {
     }
 
     public static void logException(Exception e) {
-        Log.e("AudioPlayer", String.valueOf(e.getMessage()), e);
+        Logger.error(e);
     }
 
     public static boolean isExternalStorageAvailable() {
