@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.ixletro.service.MyForeGroundService;
 
@@ -33,6 +36,17 @@ public class TestHost {
     /** The service's own player, to read what the host plays. */
     public static MediaPlayer player(MyForeGroundService service) {
         return (MediaPlayer) field(service, "mediaPlayer");
+    }
+
+    /** A finger's tap at the middle of a view as laid out, sent through its window. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static Object field(Object owner, String name) {

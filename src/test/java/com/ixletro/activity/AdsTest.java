@@ -117,9 +117,9 @@ public class AdsTest {
         assertTrue(hasBanner(main.findViewById(R.id.llbottom_for_ads)));
         assertTrue(hasBanner(main.findViewById(R.id.rl_parent)));
         ListView list = main.findViewById(R.id.listView_songs);
-        View row = list.getAdapter().getView(0, null, list);
+        View row = list.getChildAt(0);
         assertTrue(hasBanner(row.findViewById(R.id.rl_parent_of_list_item)));
-        row.findViewById(R.id.textView_song_name).performClick();
+        TestHost.tap(row.findViewById(R.id.textView_song_name));
         SharedPreferences ads = main.getSharedPreferences("prefrences_for_ads", Context.MODE_PRIVATE);
 
         controller.pause().resume();
@@ -150,15 +150,17 @@ public class AdsTest {
         MainActivity main = controller.get();
         SharedPreferences ads = main.getSharedPreferences("prefrences_for_ads", Context.MODE_PRIVATE);
         ads.edit().putInt("back_from_option", 2).commit();
+        // Clicked before the option ad has loaded.
         main.findViewById(R.id.imageView_options).performClick();
         assertEquals(OptionsPage.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         controller.resume();
         assertEquals(3, ads.getInt("back_from_option", 0));
         assertEquals(1, ads.getInt("back_from_set_as", 1));
-        idle(0);
+        controller.visible();
+        idle(1200);
 
-        main.findViewById(R.id.imageView_options).performClick();
+        TestHost.tap(main.findViewById(R.id.imageView_options));
         controller.pause().resume();
         assertEquals(1, ads.getInt("back_from_option", 0));
     }

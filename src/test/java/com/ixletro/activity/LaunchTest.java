@@ -1,6 +1,7 @@
 package com.ixletro.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -40,11 +41,12 @@ public class LaunchTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ListView list = main.findViewById(R.id.listView_songs);
         StringBuilder shown = new StringBuilder("Ringtones:");
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.textView_song_name);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertTrue("row " + i + " is on screen", list.getChildAt(i).getHeight() > 0);
+            TextView name = list.getChildAt(i).findViewById(R.id.textView_song_name);
             shown.append("\n  ").append(name.getText());
         }
         System.out.println(shown);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(3, list.getChildCount());
     }
 }

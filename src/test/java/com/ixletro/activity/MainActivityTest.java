@@ -54,7 +54,7 @@ public class MainActivityTest {
     }
 
     private View row(int position) {
-        return list.getAdapter().getView(position, null, list);
+        return list.getChildAt(position);
     }
 
     private Drawable rowImage(int position) {
@@ -67,7 +67,7 @@ public class MainActivityTest {
 
     @Test
     public void tappingRowsPlaysSwitchesAndStopsWithOverlayAndProgress() {
-        row(1).findViewById(R.id.textView_song_name).performClick();
+        TestHost.tap(row(1).findViewById(R.id.textView_song_name));
         assertTrue(service.isPlaying());
         assertEquals(1, service.getIndex());
         assertEquals(2, ((LayerDrawable) rowImage(1)).getNumberOfLayers());
@@ -79,18 +79,18 @@ public class MainActivityTest {
         int progress = ((SeekBar) activity.findViewById(R.id.seekBar_play_progress)).getProgress();
         assertTrue(progress >= 50 && progress <= 60);
 
-        row(2).findViewById(R.id.imageView_play_pause).performClick();
+        TestHost.tap(row(2).findViewById(R.id.imageView_play_pause));
         assertTrue(service.isPlaying());
         assertEquals(2, service.getIndex());
 
-        row(2).findViewById(R.id.textView_song_name).performClick();
+        TestHost.tap(row(2).findViewById(R.id.textView_song_name));
         assertFalse(service.isPlaying());
         assertEquals(1, ((LayerDrawable) rowImage(2)).getNumberOfLayers());
     }
 
     @Test
     public void releasingSeekBarMovesPlayback() {
-        row(0).findViewById(R.id.textView_song_name).performClick();
+        TestHost.tap(row(0).findViewById(R.id.textView_song_name));
         SeekBar seekBar = activity.findViewById(R.id.seekBar_play_progress);
         seekBar.setProgress(75);
         activity.onStopTrackingTouch(seekBar);
@@ -100,8 +100,9 @@ public class MainActivityTest {
 
     @Test
     public void stopActionOfNotificationClearsSelection() {
-        row(0).findViewById(R.id.textView_song_name).performClick();
+        TestHost.tap(row(0).findViewById(R.id.textView_song_name));
         service.onStartCommand(new Intent("com.ixletro.foregroundservice.action.stop"), 0, 1);
+        idle(0);
         assertFalse(service.isPlaying());
         assertEquals(-1, service.getIndex());
         assertFalse(rowImage(0) instanceof LayerDrawable);
@@ -120,24 +121,24 @@ public class MainActivityTest {
     @Test
     public void shareRateAndMoreAppsButtonsStartTheirIntents() {
         ShadowActivity shadow = shadowOf(activity);
-        activity.findViewById(R.id.imageView_share).performClick();
+        TestHost.tap(activity.findViewById(R.id.imageView_share));
         Intent chooser = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=com.rs.IslamicRingtones"));
 
-        activity.findViewById(R.id.imageView_rate).performClick();
+        TestHost.tap(activity.findViewById(R.id.imageView_rate));
         assertEquals("market://details?id=com.rs.IslamicRingtones", shadow.getNextStartedActivity().getDataString());
 
-        activity.findViewById(R.id.imageView_ringtone).performClick();
+        TestHost.tap(activity.findViewById(R.id.imageView_ringtone));
         assertEquals("https://play.google.com/store/search?q=pub:" + activity.getString(R.string.more_apps_publisher_name),
                 shadow.getNextStartedActivity().getDataString());
     }
 
     @Test
     public void backStopsPlaybackUnbindsAndStoresFinish() {
-        row(0).findViewById(R.id.textView_song_name).performClick();
+        TestHost.tap(row(0).findViewById(R.id.textView_song_name));
         activity.onBackPressed();
         // The clock stays short of the 100 ms after which the process exits.
         assertFalse(service.isPlaying());

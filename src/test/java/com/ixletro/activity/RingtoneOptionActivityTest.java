@@ -60,7 +60,7 @@ public class RingtoneOptionActivityTest {
     private RingtoneOptionActivity openFromList() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.listView_songs);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.imageView_set_as).performClick();
+        TestHost.tap(list.getChildAt(0).findViewById(R.id.imageView_set_as));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(RingtoneOptionActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(RingtoneOptionActivity.class, intent).setup().get();
@@ -166,7 +166,7 @@ public class RingtoneOptionActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.listView_songs);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.imageView_set_as).performClick();
+        TestHost.tap(list.getChildAt(0).findViewById(R.id.imageView_set_as));
         assertEquals("Please check your sdcard", ShadowToast.getTextOfLatestToast());
         // Only the contacts permission request of MainActivity's start, no set-as screen.
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());

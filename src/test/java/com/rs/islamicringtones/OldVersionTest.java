@@ -105,7 +105,7 @@ public class OldVersionTest {
         MainActivity activity = openWithList();
         ListView list = activity.findViewById(R.id.lv_main);
         assertEquals("Allahu Akbar,Nabi Salam,Ya Nabi", names(list.getAdapter()));
-        View row = list.getAdapter().getView(2, null, list);
+        View row = list.getChildAt(2);
         assertEquals("Ya Nabi", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
     }
 
