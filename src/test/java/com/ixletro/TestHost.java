@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
+
 /**
  * The device's parts that the tests stand in for: the service binding and the media files' info.
  */
@@ -46,7 +48,12 @@ public class TestHost {
             view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
                     at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
+    }
+
+    /** Runs the main looper's tasks that fall due within the next millis. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     public static Object field(Object owner, String name) {

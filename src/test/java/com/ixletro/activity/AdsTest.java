@@ -1,15 +1,14 @@
 package com.ixletro.activity;
 
+import static com.ixletro.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
-
 import consent.ConsentInformation;
 import util.AppOpenAdManager;
 
@@ -40,10 +37,6 @@ public class AdsTest {
     @After
     public void consentNotRequired() {
         ConsentInformation.getInstance().setConsentRequired(false);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static boolean hasBanner(View parent) {
