@@ -6,6 +6,9 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import java.io.Closeable;
+import java.io.IOException;
+
 /**
  * Playback maths for the seek bar and time labels, plus small logging, toast and storage helpers.
  */
@@ -46,6 +49,21 @@ public class AudioPlayer {
 
     public static void logException(Exception e) {
         Logger.error(e);
+    }
+
+    /**
+     * Closes each stream that was opened; a failing close is logged and the others still close.
+     */
+    public static void closeQuietly(Closeable... streams) {
+        for (Closeable stream : streams) {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+                logException(e);
+            }
+        }
     }
 
     public static boolean isExternalStorageAvailable() {

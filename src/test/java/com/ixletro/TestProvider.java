@@ -12,12 +12,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A device provider (media, contacts) that answers every query with one row and records writes.
+ * A device provider (media, contacts) that answers every query with one row (none when empty) and records writes.
  */
 public class TestProvider extends ContentProvider {
     public final Map<String, Object> row = new HashMap<>();
     public ContentValues written;
     public Uri writtenUri;
+    public boolean empty;
 
     public static TestProvider register(String authority) {
         return Robolectric.setupContentProvider(TestProvider.class, authority);
@@ -35,7 +36,9 @@ public class TestProvider extends ContentProvider {
         for (int i = 0; i < projection.length; i++) {
             values[i] = row.get(projection[i]);
         }
-        cursor.addRow(values);
+        if (!empty) {
+            cursor.addRow(values);
+        }
         return cursor;
     }
 

@@ -316,6 +316,10 @@ public class RingtoneOptionActivity extends AppCompatActivity
 			}
 			out.close();
 		} catch (IOException e) {
+			Toast.makeText(this, getString(R.string.action_not_complete), Toast.LENGTH_LONG).show();
+			return;
+		} finally {
+			AudioPlayer.closeQuietly(in, out);
 		}
 
 		// Only these three types go on to MediaStore registration. The match is exact and
@@ -352,6 +356,8 @@ public class RingtoneOptionActivity extends AppCompatActivity
 			if(contactUri == null)
 				return;
 		} catch (Exception e){
+		} finally {
+			cursor.close();
 		}
 
 		String path;
@@ -378,7 +384,7 @@ public class RingtoneOptionActivity extends AppCompatActivity
 		}
 
 		InputStream inputStream = null;
-		OutputStream outputStream;
+		OutputStream outputStream = null;
 		File downloadPath = new File(path, asd);
 		AssetManager assetManager = getAssets();
 		try {
@@ -401,6 +407,10 @@ public class RingtoneOptionActivity extends AppCompatActivity
 			}
 			outputStream.close();
 		} catch (IOException e){
+			Toast.makeText(this, getString(R.string.action_not_complete), Toast.LENGTH_LONG).show();
+			return;
+		} finally {
+			AudioPlayer.closeQuietly(inputStream, outputStream);
 		}
 
 		ContentValues contentValues = new ContentValues();
@@ -525,6 +535,7 @@ public class RingtoneOptionActivity extends AppCompatActivity
 							Log.d("RingtoneOptionActivity", "set_Ringtone_notification_alarm called. name: " + name + ", songUri: " + songUri + ", ring: ring");
 							Log.d("RingtoneOptionActivity", "set_Ringtone_notification_alarm called. contentUri: " + contentUri);
 						}
+						cursor2.close();
 					}
 				}else {
 					// Up to API 29 any row with the same DATA path is deleted first, so the insert
@@ -540,11 +551,13 @@ public class RingtoneOptionActivity extends AppCompatActivity
 					Log.e("RingtoneOptionActivity", "set_Ringtone_notification_alarm called  delete successfully.");
 					uri = getContentResolver().insert(uri, values);
 				}
-				// Shown when no MediaStore entry was found or inserted.
+				// Shown when no MediaStore entry was found or inserted. The current default is
+				// then left as it is.
 				if (uri == null) {
 					Toast.makeText(
 							this, "Can't set " + type + ", Please try again.", Toast.LENGTH_SHORT
 					).show();
+					return;
 				}
 
 				if (type.equals("Ringtone"))
@@ -568,6 +581,8 @@ public class RingtoneOptionActivity extends AppCompatActivity
 		}
 	}
 	public void pickContact() {
+		if(!checkStoragePermission())
+			return;
 		// The picker lists phone-number rows, so the returned URI points to a phone entry.
 		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
 		RingtoneOptionActivity.this.startActivityForResult(intent, 100);

@@ -53,8 +53,8 @@ public class MyForeGroundService extends Service {
     private AudioPlayer timeFormatter = new AudioPlayer();
 
     /**
-     * Reposts itself every 100 ms until onPlaybackFinished removes it. It reads the player on the
-     * main thread through handler.
+     * Reposts itself every 100 ms until onPlaybackFinished, stopPlayback or onDestroy removes it.
+     * It reads the player on the main thread through handler.
      */
     private Runnable progressUpdater = new Runnable() {
         @Override
@@ -187,6 +187,13 @@ public class MyForeGroundService extends Service {
         AudioPlayer.log("FOREGROUND_SERVICE", "My foreground service onCreate().");
         initPlayer();
         createNotificationChannel();
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(progressUpdater);
+        mediaPlayer.release();
+        super.onDestroy();
     }
 
     /**
@@ -349,11 +356,16 @@ public class MyForeGroundService extends Service {
     public void stopPlayback() {
         mediaPlayer.pause();
         mediaPlayer.stop();
+        handler.removeCallbacks(progressUpdater);
         stopForeground(true);
         playing = false;
     }
 
+    /**
+     * A pending update is dropped first, so only one update chain runs at a time.
+     */
     public void scheduleProgressUpdates() {
+        handler.removeCallbacks(progressUpdater);
         handler.postDelayed(progressUpdater, 100);
     }
 

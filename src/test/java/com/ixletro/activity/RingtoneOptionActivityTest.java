@@ -86,6 +86,16 @@ public class RingtoneOptionActivityTest {
     }
 
     @Test
+    public void unlistedCopyKeepsTheOldDefault() {
+        media.empty = true;
+        RingtoneOptionActivity activity = openFromList();
+        Settings.System.putString(activity.getContentResolver(), Settings.System.RINGTONE, "old");
+        activity.findViewById(R.id.tv_set_ringtone).performClick();
+        assertEquals("old", defaultSound(Settings.System.RINGTONE));
+        assertEquals("Can't set Ringtone, Please try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void notificationAndAlarmButtonsSetTheirOwnDefault() {
         RingtoneOptionActivity activity = openFromList();
         activity.findViewById(R.id.iv_set_notification).performClick();

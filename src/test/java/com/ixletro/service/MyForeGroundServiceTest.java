@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -52,6 +53,34 @@ public class MyForeGroundServiceTest {
         service.toggleTrack(1, "tones/02-Takbeer.mp3");
         assertTrue(service.isPlaying());
         assertEquals(1, service.getIndex());
+    }
+
+    @Test
+    public void progressComesOncePerTickUntilStopOrDestroy() {
+        int[] updates = new int[1];
+        service.setListener(new MyForeGroundService.PlaybackListener() {
+            public void onProgressUpdate(int progress, String elapsed, String duration) {
+                updates[0]++;
+            }
+
+            public void onTrackFinished() {
+            }
+
+            public void onStopRequested() {
+            }
+        });
+        service.toggleTrack(0, TRACK);
+        service.toggleTrack(1, TRACK);
+        TestHost.idle(1000);
+        assertEquals(10, updates[0]);
+        service.toggleTrack(1, TRACK);
+        TestHost.idle(1000);
+        assertEquals(10, updates[0]);
+        service.toggleTrack(1, TRACK);
+        service.onDestroy();
+        TestHost.idle(1000);
+        assertEquals(10, updates[0]);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(TestHost.player(service)).getState());
     }
 
     @Test
