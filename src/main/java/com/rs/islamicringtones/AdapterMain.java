@@ -33,6 +33,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
+import util.AudioPlayer;
+
 /**
  * List adapter for tune rows. Every row shares one MediaPlayer and one Wi-Fi lock, and each row
  * offers play/pause, save and set-as-ringtone.
@@ -42,7 +44,7 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 	private ArrayList<RowItemMain> items;
 	/**
 	 * Only slot 0 is ever written. It carries the clicked row position as text to PlayRadio and
-	 * DownloadFile.
+	 * DownloadFile, which each get their own copy.
 	 */
 	private String[] myTaskParams = new String[3];
 	private int position_;
@@ -56,8 +58,10 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 
 		WifiManager wm = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-		// Acquired in PlayRadio so the network stays up while a tune streams.
+		// Acquired in PlayRadio so the network stays up while a tune streams, and released when
+		// it stops, ends or fails. One release frees it however often it was acquired.
 		wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+		wifiLock.setReferenceCounted(false);
 
 		// One player serves all rows. Starting any tune resets it, so at most one tune sounds at a
 		// time.
@@ -121,7 +125,7 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 					// playback restarts from the beginning of the tune.
 					if (rowItem.getIsPause()) {
 						myTaskParams[0] = "" + position;
-						new PlayRadio().execute(myTaskParams);
+						new PlayRadio().execute(myTaskParams.clone());
 
 						item.play.setCompoundDrawablesWithIntrinsicBounds(0,
 								R.drawable.btn_pause, 0, 0);
@@ -136,7 +140,7 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 							stopPlayer();
 						}
 						myTaskParams[0] = "" + position;
-						new PlayRadio().execute(myTaskParams);
+						new PlayRadio().execute(myTaskParams.clone());
 						rowItem.setIsPlaying(true);
 						rowItem.setIsPause(false);
 						item.play.setCompoundDrawablesWithIntrinsicBounds(0,
@@ -149,6 +153,7 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
 								Log.e("Test", "Completion Listener");
+								wifiLock.release();
 								item.play.setCompoundDrawablesWithIntrinsicBounds(
 										0, R.drawable.btn_play, 0, 0);
 								rowItem.setIsPlaying(false);
@@ -182,41 +187,49 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 			public void onClick(View v) {
 
 				myTaskParams[0] = "" + position;
-				new DownloadFile().execute(myTaskParams);
+				// The tune is registered only once DownloadFile has saved it whole.
+				new DownloadFile() {
+					@Override
+					protected void onPostExecute(String url) {
+						super.onPostExecute(url);
+						if (url == null) {
+							return;
+						}
+						Log.e("pos", position + " ");
+						// This must match the path DownloadFile writes to: Download/<tune name>.mp3 on
+						// external storage.
+						String fileName = Environment.getExternalStorageDirectory()
+								+ "/Download/" + items.get(position).getTuneName()
+								+ ".mp3";
+						Log.e("Path", fileName);
+						File k = new File(fileName);
+						// The tune name comes from the server, so a name with "../" could point outside
+						// Download. Such a name is refused before anything is inserted.
+						if (!isInDirectory(new File(Environment
+								.getExternalStorageDirectory(), "Download"), k)) {
+							return;
+						}
 
-				Log.e("pos", position + " ");
-				// This must match the path DownloadFile writes to: Download/<tune name>.mp3 on
-				// external storage.
-				String fileName = Environment.getExternalStorageDirectory()
-						+ "/Download/" + items.get(position).getTuneName()
-						+ ".mp3";
-				Log.e("Path", fileName);
-				File k = new File(fileName);
-				// The tune name comes from the server, so a name with "../" could point outside
-				// Download. Such a name is refused before anything is inserted.
-				if (!isInDirectory(new File(Environment
-						.getExternalStorageDirectory(), "Download"), k)) {
-					return;
-				}
+						ContentValues values = new ContentValues();
+						values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+						values.put(MediaStore.MediaColumns.TITLE, items.get(position)
+								.getTuneName());
+						values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+						values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+						values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+						values.put(MediaStore.Audio.Media.IS_ALARM, false);
+						values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-				ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
-				values.put(MediaStore.MediaColumns.TITLE, items.get(position)
-						.getTuneName());
-				values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-				values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
-				values.put(MediaStore.Audio.Media.IS_ALARM, false);
-				values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+						Uri uri = MediaStore.Audio.Media.getContentUriForPath(k
+								.getAbsolutePath());
+						// The new media entry is flagged ringtone-only and then made the phone's default
+						// ringtone.
+						Uri newUri = context.getContentResolver().insert(uri, values);
 
-				Uri uri = MediaStore.Audio.Media.getContentUriForPath(k
-						.getAbsolutePath());
-				// The new media entry is flagged ringtone-only and then made the phone's default
-				// ringtone.
-				Uri newUri = context.getContentResolver().insert(uri, values);
-
-				RingtoneManager.setActualDefaultRingtoneUri(context,
-						RingtoneManager.TYPE_RINGTONE, newUri);
+						RingtoneManager.setActualDefaultRingtoneUri(context,
+								RingtoneManager.TYPE_RINGTONE, newUri);
+					}
+				}.execute(myTaskParams.clone());
 
 			}
 		});
@@ -226,7 +239,7 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 			@Override
 			public void onClick(View v) {
 				myTaskParams[0] = "" + position;
-				new DownloadFile().execute(myTaskParams);
+				new DownloadFile().execute(myTaskParams.clone());
 
 			}
 		});
@@ -259,6 +272,7 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 		if (player.isPlaying()) {
 			player.stop();
 		}
+		wifiLock.release();
 	}
 
 	/**
@@ -276,11 +290,12 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 
 	/**
 	 * params[0] is the row position. prepare() blocks, so it runs off the UI thread while the
-	 * dialog shows. The result is always null.
+	 * dialog shows. The result is false when the tune could not be played.
 	 */
 	class PlayRadio extends AsyncTask<String, String, Boolean> {
 
 		ProgressDialog dialog;
+		int pos;
 
 		@Override
 		protected void onPreExecute() {
@@ -301,7 +316,7 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 				// set.
 				player.reset();
 				String pos_ = params[0];
-				int pos = Integer.parseInt(pos_);
+				pos = Integer.parseInt(pos_);
 
 				Log.e("Url", items.get(pos).getUrl());
 				player.setDataSource(items.get(pos).getUrl());
@@ -309,8 +324,9 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 				player.start();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
-			return null;
+			return true;
 		}
 
 		@Override
@@ -318,12 +334,18 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 			super.onPostExecute(aBoolean);
 
 			dialog.dismiss();
+			if (!aBoolean) {
+				wifiLock.release();
+				items.get(pos).setIsPlaying(false);
+				notifyDataSetChanged();
+				Toast.makeText(context, "Tune could not be played.", Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 
 	/**
-	 * Copies the row's URL into Download/<tune name>.mp3 on external storage. Any exception ends
-	 * the copy with no message.
+	 * Copies the row's URL into Download/<tune name>.mp3 on external storage. The result is the
+	 * URL once the copy is whole, or null when it was refused or failed.
 	 */
 	private class DownloadFile extends AsyncTask<String, Integer, String> {
 
@@ -341,6 +363,8 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 		@Override
 		protected String doInBackground(String... params) {
 
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 
 				String pos_ = params[0];
@@ -360,8 +384,8 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 					return null;
 				}
 
-				InputStream input = new BufferedInputStream(urls.openStream());
-				OutputStream output = new FileOutputStream(tune);
+				input = new BufferedInputStream(urls.openStream());
+				output = new FileOutputStream(tune);
 
 				// Copies in 1 KiB chunks.
 				byte data[] = new byte[1024];
@@ -380,10 +404,12 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 				output.flush();
 				output.close();
 				input.close();
-
+				return items.get(pos).getUrl();
 			} catch (Exception e) {
+				return null;
+			} finally {
+				AudioPlayer.closeQuietly(input, output);
 			}
-			return null;
 		}
 
 		@Override
@@ -391,8 +417,8 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 			super.onPostExecute(url);
 
 			dialog.dismiss();
-			Toast.makeText(context, "File Downloaded Succesfully.",
-					Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, url == null ? "File could not be downloaded."
+					: "File Downloaded Succesfully.", Toast.LENGTH_SHORT).show();
 		}
 
 	}

@@ -54,8 +54,7 @@ public class MainActivity extends AppCompatActivity {
 					public void onSuccess(String response) {
 						try {
 							// Expects {"data":[{"name","tune_id","source"}, ...]}. A missing key
-							// throws, and the catch below then drops the whole list without a
-							// message.
+							// throws, and the catch below then drops the whole list and says so.
 							tunesList = new ArrayList<RowItemMain>();
 
 							JSONObject jsonObject = new JSONObject(response);
@@ -91,6 +90,9 @@ public class MainActivity extends AppCompatActivity {
 										.show();
 							}
 						} catch (Exception e) {
+							Toast.makeText(MainActivity.this,
+									"No Data Found.", Toast.LENGTH_LONG)
+									.show();
 						}
 					}
 				});

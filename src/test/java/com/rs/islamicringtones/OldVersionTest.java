@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.net.wifi.WifiManager.WifiLock;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -152,8 +154,10 @@ public class OldVersionTest {
         ListView list = activity.findViewById(R.id.lv_main);
         AdapterMain adapter = activity.adapter;
         MediaPlayer player = (MediaPlayer) TestHost.field(adapter, "player");
+        WifiLock lock = (WifiLock) TestHost.field(adapter, "wifiLock");
         adapter.getView(2, null, list).findViewById(R.id.tv_play).performClick();
         await(player::isPlaying);
+        assertTrue(lock.isHeld());
         assertEquals(DataSource.toDataSource(adapter.getItem(2).getUrl()), shadowOf(player).getDataSource());
         TextView play = adapter.getView(2, null, list).findViewById(R.id.tv_play);
         assertEquals(R.drawable.btn_pause, shadowOf(play.getCompoundDrawables()[1]).getCreatedFromResId());
@@ -161,10 +165,22 @@ public class OldVersionTest {
         adapter.getView(0, null, list).findViewById(R.id.tv_play).performClick();
         assertTrue(adapter.getItem(0).getIsPlaying());
         assertFalse(adapter.getItem(2).getIsPlaying());
+        await(player::isPlaying);
         adapter.getView(0, null, list).findViewById(R.id.tv_play).performClick();
         assertTrue(adapter.getItem(0).getIsPause());
+        assertFalse(lock.isHeld());
         TextView paused = adapter.getView(0, null, list).findViewById(R.id.tv_play);
         assertEquals(R.drawable.btn_play, shadowOf(paused.getCompoundDrawables()[1]).getCreatedFromResId());
+    }
+
+    @Test
+    public void tuneThatFailsToPlayShowsPlayAgain() throws Exception {
+        AdapterMain adapter = openWithList().adapter;
+        ShadowMediaPlayer.addException(DataSource.toDataSource(adapter.getItem(1).getUrl()), new IOException());
+        adapter.getView(1, null, null).findViewById(R.id.tv_play).performClick();
+        await(() -> "Tune could not be played.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(adapter.getItem(1).getIsPlaying());
+        assertFalse(((WifiLock) TestHost.field(adapter, "wifiLock")).isHeld());
     }
 
     @Test
@@ -177,7 +193,11 @@ public class OldVersionTest {
         await(() -> "File Downloaded Succesfully.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(new File(folder, "Ya Nabi.mp3").length(), saved.length());
 
+        saved.delete();
         activity.adapter.getView(2, null, list).findViewById(R.id.tv_ringtone).performClick();
+        assertNull(media.written);
+        await(() -> media.written != null);
+        assertEquals(new File(folder, "Ya Nabi.mp3").length(), saved.length());
         assertEquals(saved.getAbsolutePath(), media.written.getAsString(MediaStore.MediaColumns.DATA));
         assertTrue(media.written.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         assertNotNull(Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
@@ -191,7 +211,7 @@ public class OldVersionTest {
         rows.add(new RowItemMain("../escape", "9", activity.adapter.getItem(0).getUrl()));
         AdapterMain adapter = new AdapterMain(activity, rows);
         adapter.getView(0, null, null).findViewById(R.id.tv_ringtone).performClick();
-        await(() -> "File Downloaded Succesfully.".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "File could not be downloaded.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(media.written);
         assertFalse(new File(download.getParentFile(), "escape.mp3").exists());
     }
