@@ -104,7 +104,7 @@ public class MyForeGroundService extends Service {
      * channel is silent.
      */
     private void createNotificationChannel() {
-        // 1. Create the notification channel for Android Oreo and above
+        // Create the notification channel for Android Oreo and above
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "my_notification_id";
@@ -127,8 +127,8 @@ public class MyForeGroundService extends Service {
      * All three PendingIntents use request code 0. The play and stop service intents stay separate
      * only because their actions differ.
      */
-    private void showNotification(boolean isplay) {
-        // 2. Build the notification
+    private void showNotification(boolean isPlaying) {
+        // Build the notification
         // Create an intent to launch MainActivity when the notification is clicked
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction("com.ixletro.foregroundservice.action.main");
@@ -145,12 +145,12 @@ public class MyForeGroundService extends Service {
         stopIntent.setAction("com.ixletro.foregroundservice.action.stop");
         PendingIntent stopPi = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_MUTABLE);
 
-        Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), 2131165306);
+        Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
         Bitmap scaledIcon = Bitmap.createScaledBitmap(iconBitmap, 128, 128, false);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "my_notification_id")
                 .setContentTitle(getString(R.string.app_name))
-                .setSmallIcon(2131165309)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setLargeIcon(scaledIcon)
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
@@ -158,17 +158,17 @@ public class MyForeGroundService extends Service {
         int playPauseButtonDrawable;
         String playPauseText;
         // The button shows the opposite of the current state: while playing it offers Pause.
-        if (isplay) {
-            playPauseButtonDrawable = 2131165307;
+        if (isPlaying) {
+            playPauseButtonDrawable = R.drawable.btn_pause;
             playPauseText = "Pause";
             notificationBuilder.setContentText("Playing");
         } else {
-            playPauseButtonDrawable = 2131165308;
+            playPauseButtonDrawable = R.drawable.btn_play;
             playPauseText = "Play";
             notificationBuilder.setContentText("Paused");
         }
         notificationBuilder.addAction(playPauseButtonDrawable, playPauseText, playPi);
-        Notification notification = notificationBuilder.addAction(2131165310, "Stop", stopPi)
+        Notification notification = notificationBuilder.addAction(R.drawable.btn_stop, "Stop", stopPi)
                 .build();
         // The notification is posted through startForeground only in loop mode. Otherwise it is
         // built but never shown.
