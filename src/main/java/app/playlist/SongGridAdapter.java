@@ -31,7 +31,7 @@ public class SongGridAdapter extends BaseAdapter {
     AudioPlayer helper;
     private LayoutInflater inflater = null;
 
-    List songs;
+    List<Ringtone> songs;
     TextView timeElapsedView, timeTotalView;
     private Handler handler = new Handler();
     SeekBar seekBar;
@@ -48,7 +48,7 @@ public class SongGridAdapter extends BaseAdapter {
         helper = new AudioPlayer();
     }
 
-    public void setSongs(List songs){
+    public void setSongs(List<Ringtone> songs){
         this.songs = songs;
     }
 
@@ -88,9 +88,9 @@ public class SongGridAdapter extends BaseAdapter {
             AdBanner adBanner = new AdBanner();
             adBanner.attach(vi.findViewById(R.id.rl_parent_of_list_item),context);
             holderItem = new ViewHolder();
-            holderItem.playPauseButton = (ImageView) vi.findViewById(R.id.imageView_play_pause);
-            holderItem.setAsButton = (ImageView) vi.findViewById(R.id.imageView_set_as);
-            holderItem.songNameView = (TextView) vi.findViewById(R.id.textView_song_name);
+            holderItem.playPauseButton = vi.findViewById(R.id.imageView_play_pause);
+            holderItem.setAsButton = vi.findViewById(R.id.imageView_set_as);
+            holderItem.songNameView = vi.findViewById(R.id.textView_song_name);
 
             vi.setTag(holderItem);
         } else {
@@ -104,7 +104,7 @@ public class SongGridAdapter extends BaseAdapter {
             // the selected item gets the overlay only while playback is active
             if (((MainActivity)context).isPlaying()) {
                 Drawable[] layers = new Drawable[2];
-                layers[0] = context.getResources().getDrawable(((Ringtone) songs.get(position)).getImageResId());
+                layers[0] = context.getResources().getDrawable(songs.get(position).getImageResId());
                 layers[1] = context.getResources().getDrawable(R.drawable.overlay_image);
                 LayerDrawable layerDrawable = new LayerDrawable(layers);
 
@@ -115,7 +115,7 @@ public class SongGridAdapter extends BaseAdapter {
                 // This single-layer LayerDrawable shows only the ringtone image, the same as an
                 // unselected row.
                 Drawable[] layers = new Drawable[1];
-                layers[0] = context.getResources().getDrawable(((Ringtone) songs.get(position)).getImageResId());
+                layers[0] = context.getResources().getDrawable(songs.get(position).getImageResId());
                 LayerDrawable layerDrawable = new LayerDrawable(layers);
 
                 holderItem.playPauseButton.setImageDrawable(layerDrawable);
@@ -124,17 +124,17 @@ public class SongGridAdapter extends BaseAdapter {
 
 
         else {
-            holderItem.playPauseButton.setImageDrawable(context.getResources().getDrawable(((Ringtone) songs.get(position)).getImageResId()));
+            holderItem.playPauseButton.setImageDrawable(context.getResources().getDrawable(songs.get(position).getImageResId()));
         }
 
         final ViewHolder current = holderItem;
         holderItem.songNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)context).playTrack(position, ((Ringtone) songs.get(position)).getSound());
+                ((MainActivity)context).playTrack(position, songs.get(position).getSound());
 
                 Drawable[] layers = new Drawable[2];
-                layers[0] = context.getResources().getDrawable(((Ringtone) songs.get(position)).getImageResId());
+                layers[0] = context.getResources().getDrawable(songs.get(position).getImageResId());
                 layers[1] = context.getResources().getDrawable(R.drawable.overlay_image);
                 LayerDrawable layerDrawable = new LayerDrawable(layers);
 
@@ -153,11 +153,11 @@ public class SongGridAdapter extends BaseAdapter {
         holderItem.playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)context).playTrack(position, ((Ringtone) songs.get(position)).getSound());
+                ((MainActivity)context).playTrack(position, songs.get(position).getSound());
 
 
                 Drawable[] layers = new Drawable[2];
-                layers[0] = context.getResources().getDrawable(((Ringtone) songs.get(position)).getImageResId());
+                layers[0] = context.getResources().getDrawable(songs.get(position).getImageResId());
                 layers[1] = context.getResources().getDrawable(R.drawable.overlay_image);
                 LayerDrawable layerDrawable = new LayerDrawable(layers);
 
@@ -172,8 +172,8 @@ public class SongGridAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if(isSdCardMounted()){
 
-                    int songImage = ((Ringtone) songs.get(position)).getImageResId();
-                    forwardToMainActivity(SongGridAdapter.this, ((Ringtone) songs.get(position)).getFileName(), songImage);
+                    int songImage = songs.get(position).getImageResId();
+                    callMainActivity(songs.get(position).getFileName(), songImage);
                 } else {
                     Toast.makeText(context, "Please check your sdcard", Toast.LENGTH_SHORT).show();
                 }
@@ -181,12 +181,12 @@ public class SongGridAdapter extends BaseAdapter {
         });
 
         // set song name
-        int pos =  ((Ringtone) songs.get(position)).getFileName().indexOf("-");
-        int pos2 =  ((Ringtone) songs.get(position)).getFileName().indexOf(".mp3");
+        int pos =  songs.get(position).getFileName().indexOf("-");
+        int pos2 =  songs.get(position).getFileName().indexOf(".mp3");
         // Takes the text between the first "-" and the first ".mp3", so "01-Adhan.mp3" shows
         // "Adhan". With no "-" the name starts at index 0. With no ".mp3", or with ".mp3" before
         // the "-", substring throws.
-        String songName = ((Ringtone) songs.get(position)).getFileName().substring(pos+1, pos2);
+        String songName = songs.get(position).getFileName().substring(pos+1, pos2);
         holderItem.songNameView.setText(songName);
 
 
@@ -198,10 +198,6 @@ public class SongGridAdapter extends BaseAdapter {
         ImageView setAsButton;
         TextView songNameView;
 
-    }
-
-    static void forwardToMainActivity(SongGridAdapter adapter, String name, int image) {
-        adapter.callMainActivity(name, image);
     }
 
     /**

@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     ImageView repeatButton;
     SeekBar playProgress;
     private MyForeGroundService service;
-    ArrayList audioItems = new ArrayList();
+    ArrayList<Ringtone> audioItems = new ArrayList<>();
     FrameLayout adContainer;
     String[] audioFileNames;
 
@@ -266,8 +266,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             // After a rebind, highlights the track the service is already playing so the list
             // matches playback.
             if (service.isPlaying()) {
-                int indx = service.getIndex();
-                MainActivity.songAdapter.setSelectedPosition(indx);
+                MainActivity.songAdapter.setSelectedPosition(service.getIndex());
             }
         }
 
@@ -453,7 +452,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "Hi, I am using the " + getResources()
                         .getString(R.string.app_name) + " Why don't you check it out on your " +
                         "Android phone? \n http://market.android.com/details?id=" +
-                        getPackageName().toString());
+                        getPackageName());
 
                 startActivity(Intent.createChooser(shareIntent, "How do you want to share?"));
             }
@@ -465,8 +464,8 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             @Override
             public void onClick(View view) {
                 // Disabled for 1200 ms so a double tap does not open the options page twice.
-                MainActivity.this.optionsButton.setEnabled(false);
-                MainActivity.this.startOptionActivity();
+                optionsButton.setEnabled(false);
+                startOptionActivity();
 
                 adPrefs.edit().putInt("no_of_clicked", 1).commit();
                 // Re-enable the button after a short delay to avoid double taps
@@ -643,10 +642,6 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             }
         } else if (requestCode != 102) {
             return;
-        }
-
-        if (grantResults.length > 0) {
-            int firstResult = grantResults[0];
         }
     }
 

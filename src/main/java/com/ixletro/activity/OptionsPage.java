@@ -91,26 +91,26 @@ OnSeekBarChangeListener{
 		// This one preference file holds both "play_in_loop" and "app_volume". Readers elsewhere
 		// must use the same file name and keys.
 		prefs = getSharedPreferences("prefrences_for_play_loop", Context.MODE_PRIVATE);
-		loopCheckBox=(CheckBox)findViewById(R.id.checkBox_play_loop);
+		loopCheckBox=findViewById(R.id.checkBox_play_loop);
 		// When no value was ever stored, the loop default comes from the IsInLoopMode boolean
 		// resource.
 		loopCheckBox.setChecked(prefs.getBoolean("play_in_loop", this.getResources().getBoolean(R.bool.IsInLoopMode)));
-		volumeSeekBar = (SeekBar) findViewById(R.id.seekBar_volume_up_down);
-		rateAppLayout =(RelativeLayout) findViewById(R.id.relativeLayout_rate_app);
-		shareAppLayout = (RelativeLayout)findViewById(R.id.relativeLayout_share_app);
-		ImageView   backButton = (ImageView)findViewById(R.id.iv_back);
-		adsContainer=(FrameLayout)findViewById(R.id.llbottom_for_ads);
-		privacyText=(TextView)findViewById(R.id.tv_privacy);
+		volumeSeekBar = findViewById(R.id.seekBar_volume_up_down);
+		rateAppLayout = findViewById(R.id.relativeLayout_rate_app);
+		shareAppLayout = findViewById(R.id.relativeLayout_share_app);
+		ImageView backButton = findViewById(R.id.iv_back);
+		adsContainer=findViewById(R.id.llbottom_for_ads);
+		privacyText=findViewById(R.id.tv_privacy);
 		privacyText.setClickable(true);
 		privacyText.setMovementMethod(LinkMovementMethod.getInstance());
-		String link=getString(R.string.privacy_url).toString();
+		String link=getString(R.string.privacy_url);
 		privacyText.setText(Html.fromHtml(link));
 		// A max of 10 lets progress/10 map to 0.0..1.0. For example, progress 4 becomes 0.4.
 		volumeSeekBar.setMax(10);
 		// The listener is attached before setProgress, so the initial value fires
 		// onProgressChanged and is written back. The service is not bound yet here, so only the
 		// preference changes.
-		volumeSeekBar.setOnSeekBarChangeListener((OnSeekBarChangeListener)this);
+		volumeSeekBar.setOnSeekBarChangeListener(this);
 		// Defaults to 4 (0.4) when no volume was stored.
 		volumeSeekBar.setProgress(prefs.getInt("app_volume", 4));
 
@@ -127,10 +127,10 @@ OnSeekBarChangeListener{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 				if (isChecked) {
-					getPrefs(OptionsPage.this).edit().putBoolean("play_in_loop", true).commit();
+					prefs.edit().putBoolean("play_in_loop", true).commit();
 				}
 				else {
-					getPrefs(OptionsPage.this).edit().putBoolean("play_in_loop", false).commit();
+					prefs.edit().putBoolean("play_in_loop", false).commit();
 				}
 			}
 		});
@@ -153,12 +153,12 @@ OnSeekBarChangeListener{
                 intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_SUBJECT, "Check out The " + OptionsPage.this.getResources().getString(R.string.app_name) +  " for Android");
 				intent.putExtra(Intent.EXTRA_TEXT, "Hi, I am using the " + OptionsPage.this.getResources().getString(R.string.app_name) +
-						" Why don't you check it out on your Android phone? \n http://market.android.com/details?id="+ OptionsPage.this.getPackageName().toString());
+						" Why don't you check it out on your Android phone? \n http://market.android.com/details?id="+ OptionsPage.this.getPackageName());
                 OptionsPage.this.startActivity(Intent.createChooser(intent, "How do you want to share?"));
             }
         });
 
-		consentText=(TextView)findViewById(R.id.tv_consent);
+		consentText=findViewById(R.id.tv_consent);
 
 		// The consent entry is visible only when ConsentManager reports that consent is required.
 		if (ConsentManager.Companion.isConsentRequired()){
@@ -180,14 +180,6 @@ OnSeekBarChangeListener{
 		ConsentManager.Companion.showConsentForm(OptionsPage.this);
 	}
 
-	/**
-	 * Returns this instance's preferences. The listeners use it instead of reading the field
-	 * directly.
-	 */
-	static SharedPreferences getPrefs(OptionsPage activity) {
-		return activity.prefs;
-	}
-
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -195,7 +187,7 @@ OnSeekBarChangeListener{
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Fires for user drags and programmatic changes alike. commit writes synchronously.
-		getPrefs(this).edit().putInt("app_volume", seekBar.getProgress()).commit();
+		prefs.edit().putInt("app_volume", seekBar.getProgress()).commit();
 		try {
 			if (service != null){
 				// Left and right get the same level. Service errors are logged so the slider keeps
@@ -230,7 +222,7 @@ OnSeekBarChangeListener{
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// Stores and sends the final position again when the thumb is released.
-		getPrefs(this).edit().putInt("app_volume", seekBar.getProgress()).commit();
+		prefs.edit().putInt("app_volume", seekBar.getProgress()).commit();
 		try {
 			if (service != null){
 				service.setVolume((float)seekBar.getProgress()/10, (float)seekBar.getProgress()/10);

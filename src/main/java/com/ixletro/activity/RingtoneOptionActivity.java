@@ -187,7 +187,7 @@ public class RingtoneOptionActivity extends AppCompatActivity
 		tvSongTitle.setText(fileName.substring(lenth + 1, lenth2));
 	}
 	private void finishActivity() {
-		RingtoneOptionActivity.this.finish();
+		finish();
 	}
 	View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
@@ -198,12 +198,12 @@ public class RingtoneOptionActivity extends AppCompatActivity
 				case R.id.iv_set_ringtone:
 				case R.id.tv_set_ringtone:
 				{
-					downloadAndSet(RingtoneOptionActivity.this.typeLabels[0].toString(), fileName);
+					downloadAndSet(typeLabels[0].toString(), fileName);
 				}
 				break;
 				case R.id.iv_set_notification:
 				case R.id.tv_set_notification: {
-					RingtoneOptionActivity.this.downloadAndSet(RingtoneOptionActivity.this.typeLabels[1].toString(), fileName);
+					downloadAndSet(typeLabels[1].toString(), fileName);
 				}
 
 				break;
@@ -216,8 +216,7 @@ public class RingtoneOptionActivity extends AppCompatActivity
 				break;
 				case R.id.iv_set_alarm:
 				case R.id.tv_set_alarm:
-					RingtoneOptionActivity.this.
-							downloadAndSet(RingtoneOptionActivity.this.typeLabels[3].toString(), fileName);
+					downloadAndSet(typeLabels[3].toString(), fileName);
 				break;
 				case R.id.iv_back: {
 					finishActivity();
@@ -435,8 +434,8 @@ public class RingtoneOptionActivity extends AppCompatActivity
 
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.dialog_system_settings);
-			TextView txt_allow = (TextView) dialog.findViewById(R.id.txt_allow);
-			TextView txt_deny = (TextView) dialog.findViewById(R.id.txt_deny);
+			TextView txt_allow = dialog.findViewById(R.id.txt_allow);
+			TextView txt_deny = dialog.findViewById(R.id.txt_deny);
 
 			txt_allow.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -585,7 +584,7 @@ public class RingtoneOptionActivity extends AppCompatActivity
 			return;
 		// The picker lists phone-number rows, so the returned URI points to a phone entry.
 		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-		RingtoneOptionActivity.this.startActivityForResult(intent, 100);
+		startActivityForResult(intent, 100);
 	}
 	@Override
 	protected void onActivityResult(int reqCode, int resultCode, Intent data) {

@@ -80,17 +80,13 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 					.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			convertView = mInflater.inflate(R.layout.row_item, null);
 			viewHolder = new ViewHolderItem();
-			viewHolder.name = ((TextView) convertView
-					.findViewById(R.id.tv_name));
+			viewHolder.name = convertView.findViewById(R.id.tv_name);
 
-			viewHolder.save = ((TextView) convertView
-					.findViewById(R.id.tv_save));
+			viewHolder.save = convertView.findViewById(R.id.tv_save);
 
-			viewHolder.play = ((TextView) convertView
-					.findViewById(R.id.tv_play));
+			viewHolder.play = convertView.findViewById(R.id.tv_play);
 
-			viewHolder.ringtone = ((TextView) convertView
-					.findViewById(R.id.tv_ringtone));
+			viewHolder.ringtone = convertView.findViewById(R.id.tv_ringtone);
 
 			convertView.setTag(viewHolder);
 
@@ -315,8 +311,7 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 				// reset() returns the player to idle from any state so a new data source can be
 				// set.
 				player.reset();
-				String pos_ = params[0];
-				pos = Integer.parseInt(pos_);
+				pos = Integer.parseInt(params[0]);
 
 				Log.e("Url", items.get(pos).getUrl());
 				player.setDataSource(items.get(pos).getUrl());
@@ -367,8 +362,7 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 			OutputStream output = null;
 			try {
 
-				String pos_ = params[0];
-				int pos = Integer.parseInt(pos_);
+				int pos = Integer.parseInt(params[0]);
 
 				Log.e("Pos", pos + " ");
 				URL urls = new URL(items.get(pos).getUrl());

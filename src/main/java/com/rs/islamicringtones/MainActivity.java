@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
 
 		arr_sort = new ArrayList<RowItemMain>();
 		
-		lvSounds = (ListView) findViewById(R.id.lv_main);
+		lvSounds = findViewById(R.id.lv_main);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(this, "GetCatagoryTask", getString(R.string.BASE_URL),
