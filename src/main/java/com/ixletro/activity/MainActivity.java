@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
     AudioManager audioManager;
     ImageView optionsButton;
-    ImageView ringtoneButton;
+    ImageView moreAppsButton;
     ImageView rateButton;
 
     ListView songList;
@@ -129,9 +129,9 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 service.pausePlayback();
                 wasPlayingBeforeAd = true;
             }
-            int applicationNumber = adPrefs.getInt("back_from_option", 1);
+            int count = adPrefs.getInt("back_from_option", 1);
             // Each time this ad appears, the stored option counter is lowered by one.
-            adPrefs.edit().putInt("back_from_option", applicationNumber - 1).commit();
+            adPrefs.edit().putInt("back_from_option", count - 1).commit();
         }
     };
 
@@ -172,9 +172,9 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 service.pausePlayback();
                 wasPlayingBeforeAd = true;
             }
-            int applicationNumber = adPrefs.getInt("back_from_set_as", 1);
+            int count = adPrefs.getInt("back_from_set_as", 1);
             // Each time this ad appears, the stored set-as counter is lowered by one.
-            adPrefs.edit().putInt("back_from_set_as", applicationNumber - 1).commit();
+            adPrefs.edit().putInt("back_from_set_as", count - 1).commit();
         }
 
     };
@@ -398,7 +398,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         shareButton = findViewById(R.id.imageView_share);
         rateButton = findViewById(R.id.imageView_rate);
         repeatButton = findViewById(R.id.imageView_repeat);
-        ringtoneButton = findViewById(R.id.imageView_ringtone);
+        moreAppsButton = findViewById(R.id.imageView_ringtone);
         optionsButton = findViewById(R.id.imageView_options);
         adContainer = findViewById(R.id.llbottom_for_ads);
         playProgress = findViewById(R.id.seekBar_play_progress);
@@ -416,15 +416,15 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             }
         });
 
-        ringtoneButton.setOnClickListener(new View.OnClickListener() {
+        moreAppsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Opens a store search for the publisher named in more_apps_publisher_name.
-                String morApps = "https://play.google.com/store/search?q=pub:" +
+                String moreAppsUrl = "https://play.google.com/store/search?q=pub:" +
                         getResources().getString(R.string.more_apps_publisher_name);
 
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                browserIntent.setData(Uri.parse(morApps));
+                browserIntent.setData(Uri.parse(moreAppsUrl));
                 startActivity(browserIntent);
             }
         });
@@ -491,14 +491,14 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     }
 
 
-    public void openRingtoneEditor(String file, int index) {
+    public void openRingtoneEditor(String file, int imageResId) {
         // Set before launching so the onResume on return knows which ad counter to advance.
         pendingAction = PendingAction.SET_AS;
 
         ringtoneIntent = new Intent(this,
                 RingtoneOptionActivity.class);
         ringtoneIntent.putExtra("file", file);
-        ringtoneIntent.putExtra("imagePath", index);
+        ringtoneIntent.putExtra("imagePath", imageResId);
         launchRingtoneOptions();
     }
 

@@ -137,9 +137,9 @@ OnSeekBarChangeListener{
 
 		rateAppLayout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				final String appPackageName = "market://details?id="+ OptionsPage.this.getPackageName();
+				final String url = "market://details?id="+ OptionsPage.this.getPackageName();
 				final Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setData(Uri.parse(appPackageName));
+				intent.setData(Uri.parse(url));
 				OptionsPage.this.startActivity(intent);
 			}
 

@@ -59,7 +59,7 @@ public class RingtoneOptionActivity extends AppCompatActivity
 	final CharSequence[] typeLabels = {
 			"Ringtone", "Notification", "Contact Ringtone", "Alarm", "More ringtones"};
 	private String fileName;
-	private int imageIndex;
+	private int imageResId;
 	private FrameLayout adsContainer;
 	private ImageView backButton;
 	private MyForeGroundService service;
@@ -102,7 +102,7 @@ public class RingtoneOptionActivity extends AppCompatActivity
 		// "12-Adhan.mp3" gives "Adhan". Without a "-" it starts at index 0, and the name must
 		// contain ".mp3" after the first "-".
 		fileName = getIntent().getStringExtra("file");
-		imageIndex = getIntent().getIntExtra("imagePath", 0);
+		imageResId = getIntent().getIntExtra("imagePath", 0);
 
 		adsPrefs = getSharedPreferences("prefrences_for_ads", Context.MODE_PRIVATE);
 
@@ -182,9 +182,9 @@ public class RingtoneOptionActivity extends AppCompatActivity
 		backButton = findViewById(R.id.iv_back);
 		new AdBanner().setup(findViewById(R.id.rl_parent), this);
 		TextView tvSongTitle = findViewById(R.id.tv_setas_name);
-		int lenth = fileName.indexOf("-");
-		int lenth2 = fileName.indexOf(".mp3");
-		tvSongTitle.setText(fileName.substring(lenth + 1, lenth2));
+		int dash = fileName.indexOf("-");
+		int extension = fileName.indexOf(".mp3");
+		tvSongTitle.setText(fileName.substring(dash + 1, extension));
 	}
 	private void finishActivity() {
 		finish();
@@ -339,9 +339,9 @@ public class RingtoneOptionActivity extends AppCompatActivity
 	 * It then copies the asset and stores the copy's absolute path as the contact's
 	 * CUSTOM_RINGTONE.
 	 */
-	public void setAsContactRingtone(Uri uri, String asd) {
-		String[] c= {ContactsContract.Contacts._ID, ContactsContract.Contacts.LOOKUP_KEY};
-		Cursor cursor = getContentResolver().query(uri, c, null , null, null);
+	public void setAsContactRingtone(Uri uri, String item) {
+		String[] projection = {ContactsContract.Contacts._ID, ContactsContract.Contacts.LOOKUP_KEY};
+		Cursor cursor = getContentResolver().query(uri, projection, null , null, null);
 		cursor.moveToFirst();
 
 		Uri contactUri = null;
@@ -384,11 +384,11 @@ public class RingtoneOptionActivity extends AppCompatActivity
 
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
-		File downloadPath = new File(path, asd);
+		File downloadPath = new File(path, item);
 		AssetManager assetManager = getAssets();
 		try {
 			inputStream = assetManager.open(getResources().getString(R.string.folder_name_inside_assets_for_audio_files)
-					+"/" +asd);
+					+"/" +item);
 		} catch (Exception e){
 		}
 
@@ -397,11 +397,11 @@ public class RingtoneOptionActivity extends AppCompatActivity
 			byte[] bytes = new byte[1024];
 			outputStream = new FileOutputStream(downloadPath);
 			while (true){
-				int lenth = inputStream.read(bytes);
-				if(lenth == -1) {
+				int read = inputStream.read(bytes);
+				if(read == -1) {
 					break;
 				}else {
-					outputStream.write(bytes, 0, lenth);
+					outputStream.write(bytes, 0, read);
 				}
 			}
 			outputStream.close();
@@ -479,14 +479,14 @@ public class RingtoneOptionActivity extends AppCompatActivity
 		}
 	}
 
-	public void setAsSystemSound(String p, String type, String displayName) {
+	public void setAsSystemSound(String filePath, String type, String displayName) {
 		// Saved before the permission check so a retry after the settings screen has the same
 		// arguments.
 		ringtoneType = type;
 		this.displayName = displayName;
-		filePath = p;
+		this.filePath = filePath;
 		if (ensureWriteSettingsPermission()) {
-			File file = new File(p);
+			File file = new File(filePath);
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, displayName);
@@ -507,34 +507,34 @@ public class RingtoneOptionActivity extends AppCompatActivity
 				// whose DISPLAY_NAME equals displayName. If several match, the last one in TITLE
 				// ascending order wins, and if none match, uri stays null.
 				if(Build.VERSION.SDK_INT > 29) {
-					Uri songUri2 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-					String[] projection2 = new String[]{
+					Uri audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+					String[] projection = new String[]{
 							MediaStore.Audio.Media.TITLE,
 							MediaStore.Audio.Media._ID,
 							MediaStore.Audio.Media.DISPLAY_NAME,
 							MediaStore.Audio.Media.DATA
 					};
 
-					String selection2 = MediaStore.Audio.Media.DISPLAY_NAME + "=?";
-					String[] selectionArgs2 = new String[]{displayName};
+					String selection = MediaStore.Audio.Media.DISPLAY_NAME + "=?";
+					String[] selectionArgs = new String[]{displayName};
 
-					String sortOrder2 = MediaStore.Audio.Media.TITLE + " ASC";
-					Cursor cursor2 = getContentResolver().query(songUri2, projection2, selection2, selectionArgs2, sortOrder2);
+					String sortOrder = MediaStore.Audio.Media.TITLE + " ASC";
+					Cursor cursor = getContentResolver().query(audioUri, projection, selection, selectionArgs, sortOrder);
 					uri = null;
-					if (cursor2 != null) {
-						int idColumn = cursor2.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
-						int nameColumn = cursor2.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
-						int dataColumn = cursor2.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-						while (cursor2.moveToNext()) {
-							long id = cursor2.getLong(idColumn);
-							String name = cursor2.getString(nameColumn);
-							String songUri = cursor2.getString(dataColumn);
-							Uri contentUri = ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(songUri), id);
+					if (cursor != null) {
+						int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
+						int nameColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
+						int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+						while (cursor.moveToNext()) {
+							long id = cursor.getLong(idColumn);
+							String name = cursor.getString(nameColumn);
+							String dataPath = cursor.getString(dataColumn);
+							Uri contentUri = ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(dataPath), id);
 							uri = contentUri;
-							Log.d("RingtoneOptionActivity", "set_Ringtone_notification_alarm called. name: " + name + ", songUri: " + songUri + ", ring: ring");
+							Log.d("RingtoneOptionActivity", "set_Ringtone_notification_alarm called. name: " + name + ", songUri: " + dataPath + ", ring: ring");
 							Log.d("RingtoneOptionActivity", "set_Ringtone_notification_alarm called. contentUri: " + contentUri);
 						}
-						cursor2.close();
+						cursor.close();
 					}
 				}else {
 					// Up to API 29 any row with the same DATA path is deleted first, so the insert
@@ -618,7 +618,7 @@ public class RingtoneOptionActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onProgressUpdate(int progress, String displayName, String fileName) {
+	public void onProgressUpdate(int progress, String elapsed, String duration) {
 
 	}
 

@@ -244,11 +244,11 @@ public class SplashWelcomeScreen extends Activity {
 
             // These flags are reset on every launch. Each commit() writes synchronously before the
             // next line runs.
-            SharedPreferences preferencesForPlayLoop = getSharedPreferences("prefrences_for_ads", Context.MODE_PRIVATE);
-            preferencesForPlayLoop.edit().putBoolean("isAddFinish",false).commit();
-            preferencesForPlayLoop.edit().putBoolean("goingInToApp",true).commit();
-            preferencesForPlayLoop.edit().putInt("back_from_set_as",1).commit();
-            preferencesForPlayLoop.edit().putInt("back_from_option", 2).commit();
+            SharedPreferences adPrefs = getSharedPreferences("prefrences_for_ads", Context.MODE_PRIVATE);
+            adPrefs.edit().putBoolean("isAddFinish",false).commit();
+            adPrefs.edit().putBoolean("goingInToApp",true).commit();
+            adPrefs.edit().putInt("back_from_set_as",1).commit();
+            adPrefs.edit().putInt("back_from_option", 2).commit();
         }
         catch(Exception e)
         {

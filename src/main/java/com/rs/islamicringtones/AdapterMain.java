@@ -73,12 +73,12 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolderItem viewHolder;
 		RowItemMain rowItem = getItem(position);
-		LayoutInflater mInflater;
+		LayoutInflater inflater;
 
 		if (convertView == null) {
-			mInflater = (LayoutInflater) context
+			inflater = (LayoutInflater) context
 					.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-			convertView = mInflater.inflate(R.layout.row_item, null);
+			convertView = inflater.inflate(R.layout.row_item, null);
 			viewHolder = new ViewHolderItem();
 			viewHolder.name = convertView.findViewById(R.id.tv_name);
 
@@ -198,16 +198,16 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 								+ "/Download/" + items.get(position).getTuneName()
 								+ ".mp3";
 						Log.e("Path", fileName);
-						File k = new File(fileName);
+						File tune = new File(fileName);
 						// The tune name comes from the server, so a name with "../" could point outside
 						// Download. Such a name is refused before anything is inserted.
 						if (!isInDirectory(new File(Environment
-								.getExternalStorageDirectory(), "Download"), k)) {
+								.getExternalStorageDirectory(), "Download"), tune)) {
 							return;
 						}
 
 						ContentValues values = new ContentValues();
-						values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+						values.put(MediaStore.MediaColumns.DATA, tune.getAbsolutePath());
 						values.put(MediaStore.MediaColumns.TITLE, items.get(position)
 								.getTuneName());
 						values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
@@ -216,7 +216,7 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 						values.put(MediaStore.Audio.Media.IS_ALARM, false);
 						values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-						Uri uri = MediaStore.Audio.Media.getContentUriForPath(k
+						Uri uri = MediaStore.Audio.Media.getContentUriForPath(tune
 								.getAbsolutePath());
 						// The new media entry is flagged ringtone-only and then made the phone's default
 						// ringtone.
@@ -251,10 +251,10 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 	/**
 	 * Clears isPlaying on every row whose id differs from the given row's, then redraws the list.
 	 */
-	public void toggle(RowItemMain modle) {
+	public void toggle(RowItemMain row) {
 
 		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).getId() != modle.getId()) {
+			if (items.get(i).getId() != row.getId()) {
 				items.get(i).setIsPlaying(false);
 			}
 		}
@@ -325,11 +325,11 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
-			super.onPostExecute(aBoolean);
+		protected void onPostExecute(Boolean played) {
+			super.onPostExecute(played);
 
 			dialog.dismiss();
-			if (!aBoolean) {
+			if (!played) {
 				wifiLock.release();
 				items.get(pos).setIsPlaying(false);
 				notifyDataSetChanged();
@@ -365,11 +365,11 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 				int pos = Integer.parseInt(params[0]);
 
 				Log.e("Pos", pos + " ");
-				URL urls = new URL(items.get(pos).getUrl());
-				URLConnection conexion = urls.openConnection();
-				conexion.connect();
+				URL url = new URL(items.get(pos).getUrl());
+				URLConnection connection = url.openConnection();
+				connection.connect();
 
-				int lenghtOfFile = conexion.getContentLength();
+				int fileLength = connection.getContentLength();
 
 				File storagePath = Environment.getExternalStorageDirectory();
 
@@ -378,7 +378,7 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 					return null;
 				}
 
-				input = new BufferedInputStream(urls.openStream());
+				input = new BufferedInputStream(url.openStream());
 				output = new FileOutputStream(tune);
 
 				// Copies in 1 KiB chunks.
@@ -391,7 +391,7 @@ public class AdapterMain extends ArrayAdapter<RowItemMain> {
 					total += count;
 					// total is a long, so total*100 does not overflow. For example, 262144 of
 					// 524288 bytes gives 50.
-					publishProgress((int) ((total * 100) / lenghtOfFile));
+					publishProgress((int) ((total * 100) / fileLength));
 					output.write(data, 0, count);
 				}
 

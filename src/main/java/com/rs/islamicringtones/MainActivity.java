@@ -30,10 +30,10 @@ public class MainActivity extends AppCompatActivity {
 	public AdapterMain adapter;
 	JSONArray data = null;
 	/**
-	 * tunesList stays null until the response arrives. arr_sort is cleared and refilled on every
+	 * tunesList stays null until the response arrives. searchResults is cleared and refilled on every
 	 * search keystroke.
 	 */
-	ArrayList<RowItemMain> tunesList, arr_sort;
+	ArrayList<RowItemMain> tunesList, searchResults;
 	int textlength= 0;
 	private ShareActionProvider mShareActionProvider;
 
@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		arr_sort = new ArrayList<RowItemMain>();
+		searchResults = new ArrayList<RowItemMain>();
 		
 		lvSounds = findViewById(R.id.lv_main);
 		
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
 			public boolean onQueryTextChange(String newText) {
 				// textlength gives the prefix length used by subSequence below.
 				textlength = newText.length();
-				arr_sort.clear();
+				searchResults.clear();
 
 				// the tune list is not loaded yet
 				if (tunesList == null) {
@@ -147,14 +147,14 @@ public class MainActivity extends AppCompatActivity {
 							if (newText.equalsIgnoreCase((String) item.subSequence(0,
 									textlength))) {
 
-								RowItemMain cObj = tunesList.get(i);
+								RowItemMain tune = tunesList.get(i);
 
 								// RowItemMain does not override equals, so this check is by
 								// identity. It stops a tune with several matching words from being
 								// listed twice.
-								if (!arr_sort.contains(cObj)) {
+								if (!searchResults.contains(tune)) {
 
-									arr_sort.add(cObj);
+									searchResults.add(tune);
 								}
 							}
 						}
@@ -164,8 +164,8 @@ public class MainActivity extends AppCompatActivity {
 				try {
 					// Each keystroke builds a fresh adapter for the results, which creates its own
 					// player and Wi-Fi lock.
-					AdapterMain ivAdp = new AdapterMain(MainActivity.this, arr_sort);
-					lvSounds.setAdapter(ivAdp);
+					AdapterMain searchAdapter = new AdapterMain(MainActivity.this, searchResults);
+					lvSounds.setAdapter(searchAdapter);
 					
 				} catch (Exception e) {
 					e.printStackTrace();
