@@ -1,6 +1,5 @@
 package util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,18 +13,7 @@ import com.google.android.gms.ads.AdView;
 public class AdBanner {
 
     public void attach(View view, Context context) {
-        addBanner((ViewGroup) view, context);
-    }
-
-    public void show(View view, Activity activity) {
-        addBanner((ViewGroup) view, activity);
-    }
-
-    public void setup(View view, Activity activity) {
-        addBanner((ViewGroup) view, activity);
-    }
-
-    private void addBanner(ViewGroup parent, Context context) {
+        ViewGroup parent = (ViewGroup) view;
         for (int i = 0; i < parent.getChildCount(); i++) {
             if (parent.getChildAt(i) instanceof AdView) {
                 return;

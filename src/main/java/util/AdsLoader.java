@@ -7,16 +7,11 @@ import android.widget.FrameLayout;
  * Puts a banner ad into a screen's ad container and loads it.
  */
 public class AdsLoader {
-    public static final Companion INSTANCE = new Companion();
-    public static final Companion Companion = INSTANCE;
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
-        public AdsLoader with(Activity activity, FrameLayout container) {
-            return new AdsLoader(activity, container);
-        }
-
         public AdsLoader create(Activity activity, FrameLayout container) {
-            return with(activity, container);
+            return new AdsLoader(activity, container);
         }
     }
 
@@ -29,6 +24,6 @@ public class AdsLoader {
     }
 
     public void load() {
-        new AdBanner().setup(container, activity);
+        new AdBanner().attach(container, activity);
     }
 }

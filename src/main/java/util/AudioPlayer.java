@@ -47,10 +47,6 @@ public class AudioPlayer {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 
-    public static void logException(Exception e) {
-        Logger.error(e);
-    }
-
     /**
      * Closes each stream that was opened; a failing close is logged and the others still close.
      */
@@ -61,7 +57,7 @@ public class AudioPlayer {
                     stream.close();
                 }
             } catch (IOException e) {
-                logException(e);
+                Logger.error(e);
             }
         }
     }

@@ -10,7 +10,6 @@ import consent.ConsentInformation;
  */
 public class ConsentManager {
     public static final ConsentInformation consentInformation = ConsentInformation.getInstance();
-    public static final ConsentInformation adsStatus = consentInformation;
     public static final Companion Companion = new Companion();
 
     public static final class Companion {

@@ -30,7 +30,7 @@ import com.ixletro.service.MyForeGroundService;
 
 import util.AdsLoader;
 import util.ConsentManager;
-import util.AudioPlayer;
+import util.Logger;
 
 /**
  * Settings screen. It stores the loop flag and an app volume of 0..10 in preferences, and sends
@@ -196,7 +196,7 @@ OnSeekBarChangeListener{
 			}
 		}
 		catch(Exception e){
-			AudioPlayer.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -229,7 +229,7 @@ OnSeekBarChangeListener{
 			}
 		}
 		catch(Exception e){
-			AudioPlayer.logException(e);
+			Logger.error(e);
 		}
 	}
 }

@@ -39,6 +39,7 @@ import com.ixletro.service.MyForeGroundService;
 import util.AdBanner;
 import util.AdsLoader;
 import util.AudioPlayer;
+import util.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -180,7 +181,7 @@ public class RingtoneOptionActivity extends AppCompatActivity
 	private void initViews() {
 		adsContainer = findViewById(R.id.llbottom_for_ads);
 		backButton = findViewById(R.id.iv_back);
-		new AdBanner().setup(findViewById(R.id.rl_parent), this);
+		new AdBanner().attach(findViewById(R.id.rl_parent), this);
 		TextView tvSongTitle = findViewById(R.id.tv_setas_name);
 		int dash = fileName.indexOf("-");
 		int extension = fileName.indexOf(".mp3");
@@ -254,7 +255,7 @@ public class RingtoneOptionActivity extends AppCompatActivity
 				this.unbindService(serviceConnection);
 			}
 		} catch (Exception e) {
-			AudioPlayer.logException(e);
+			Logger.error(e);
 		}
 	}
 
@@ -474,7 +475,7 @@ public class RingtoneOptionActivity extends AppCompatActivity
 		try {
 			setAsSystemSound(this.filePath, this.ringtoneType, this.displayName);
 		} catch (Exception e) {
-			AudioPlayer.logException(e);
+			Logger.error(e);
 			Toast.makeText(this, getString(R.string.action_not_complete), Toast.LENGTH_LONG).show();
 		}
 	}

@@ -123,7 +123,7 @@ public class SplashWelcomeScreen extends Activity {
                 }
 
                 // This path covers consent that is granted only after the form is shown.
-                if (ConsentManager.adsStatus.canRequestAds()) {
+                if (ConsentManager.consentInformation.canRequestAds()) {
                     initializeMobileAdsSdk();
                 }
             }
@@ -147,7 +147,7 @@ public class SplashWelcomeScreen extends Activity {
 
         // Check if you can initialize the Google Mobile Ads SDK in parallel
         // with checking and requesting updates to user consent information.
-        if (ConsentManager.adsStatus.canRequestAds()) {
+        if (ConsentManager.consentInformation.canRequestAds()) {
             initializeMobileAdsSdk();
         }
     }
@@ -237,7 +237,7 @@ public class SplashWelcomeScreen extends Activity {
             setContentView(R.layout.splash_welcome);
 
             AdBanner adBanner = new AdBanner();
-            adBanner.show(findViewById(R.id.rl_parent), this);
+            adBanner.attach(findViewById(R.id.rl_parent), this);
 
             requestConsentAndAds();
 

@@ -95,9 +95,9 @@ public class OptionsPageTest {
         OptionsPage page = open();
         View entry = page.findViewById(R.id.tv_consent);
         assertEquals(View.VISIBLE, entry.getVisibility());
-        assertFalse(ConsentManager.adsStatus.canRequestAds());
+        assertFalse(ConsentManager.consentInformation.canRequestAds());
         entry.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ConsentManager.adsStatus.canRequestAds());
+        assertTrue(ConsentManager.consentInformation.canRequestAds());
     }
 }
