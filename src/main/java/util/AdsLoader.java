@@ -7,12 +7,8 @@ import android.widget.FrameLayout;
  * Puts a banner ad into a screen's ad container and loads it.
  */
 public class AdsLoader {
-    public static final Companion Companion = new Companion();
-
-    public static final class Companion {
-        public AdsLoader create(Activity activity, FrameLayout container) {
-            return new AdsLoader(activity, container);
-        }
+    public static AdsLoader create(Activity activity, FrameLayout container) {
+        return new AdsLoader(activity, container);
     }
 
     private final Activity activity;

@@ -13,17 +13,13 @@ import com.rs.IslamicRingtones.R;
  * Loads and holds one app-open ad and shows it on request.
  */
 public class AppOpenAdManager {
-    public static final Companion Companion = new Companion();
+    private static AppOpenAdManager instance;
 
-    public static final class Companion {
-        private AppOpenAdManager instance;
-
-        public synchronized AppOpenAdManager getInstance() {
-            if (instance == null) {
-                instance = new AppOpenAdManager();
-            }
-            return instance;
+    public static synchronized AppOpenAdManager getInstance() {
+        if (instance == null) {
+            instance = new AppOpenAdManager();
         }
+        return instance;
     }
 
     public interface ShowAdListener {

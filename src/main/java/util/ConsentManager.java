@@ -10,19 +10,16 @@ import consent.ConsentInformation;
  */
 public class ConsentManager {
     public static final ConsentInformation consentInformation = ConsentInformation.getInstance();
-    public static final Companion Companion = new Companion();
 
-    public static final class Companion {
-        public boolean isConsentRequired() {
-            return consentInformation.isConsentRequired();
-        }
+    public static boolean isConsentRequired() {
+        return consentInformation.isConsentRequired();
+    }
 
-        public void showConsentForm(Activity activity) {
-            ConsentFormLoader.load(activity, error -> {
-                if (error != null) {
-                    Logger.info("ConsentManager", error.getErrorCode() + ": " + error.getMessage());
-                }
-            });
-        }
+    public static void showConsentForm(Activity activity) {
+        ConsentFormLoader.load(activity, error -> {
+            if (error != null) {
+                Logger.info("ConsentManager", error.getErrorCode() + ": " + error.getMessage());
+            }
+        });
     }
 }

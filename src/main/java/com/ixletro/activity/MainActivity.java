@@ -347,7 +347,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         setListeners();
 
         loadAds();
-        AdsLoader.Companion.create(this, adContainer).load();
+        AdsLoader.create(this, adContainer).load();
 
 
         // Created here, before onResume binds the service, because onServiceConnected reads this

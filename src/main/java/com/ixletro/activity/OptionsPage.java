@@ -49,7 +49,7 @@ OnSeekBarChangeListener{
 	private MyForeGroundService service;
 
 	private void loadAds() {
-		AdsLoader.Companion.create(this, adsContainer).load();
+		AdsLoader.create(this, adsContainer).load();
 
 	}
 
@@ -161,7 +161,7 @@ OnSeekBarChangeListener{
 		consentText=findViewById(R.id.tv_consent);
 
 		// The consent entry is visible only when ConsentManager reports that consent is required.
-		if (ConsentManager.Companion.isConsentRequired()){
+		if (ConsentManager.isConsentRequired()){
 			consentText.setVisibility(View.VISIBLE);
 		}else {
 			consentText.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ OnSeekBarChangeListener{
 	private TextView consentText;
 
 	private void showConsentDialog(View v) {
-		ConsentManager.Companion.showConsentForm(OptionsPage.this);
+		ConsentManager.showConsentForm(OptionsPage.this);
 	}
 
 	@Override

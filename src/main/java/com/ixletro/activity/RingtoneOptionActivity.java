@@ -242,7 +242,7 @@ public class RingtoneOptionActivity extends AppCompatActivity
 		backButton.setOnClickListener(clickListener);
 	}
 	private void loadAds() {
-		AdsLoader.Companion.create(this, adsContainer).load();
+		AdsLoader.create(this, adsContainer).load();
 	}
 	@Override
 	protected void onStop() {

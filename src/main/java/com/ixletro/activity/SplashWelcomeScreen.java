@@ -137,7 +137,7 @@ public class SplashWelcomeScreen extends Activity {
             return;
 
         // Initialize the app open ad manager.
-        appOpenAdManager = AppOpenAdManager.Companion.getInstance();
+        appOpenAdManager = AppOpenAdManager.getInstance();
         appOpenAdManager.load(this);
     }
 

@@ -82,7 +82,7 @@ public class AdsTest {
     @Test
     public void splashWithoutHeldAdOpensMainOnce() {
         SplashWelcomeScreen splash = Robolectric.buildActivity(SplashWelcomeScreen.class).setup().get();
-        AppOpenAdManager.Companion.getInstance().setAd(null);
+        AppOpenAdManager.getInstance().setAd(null);
         idle(2000);
         assertEquals(1, mainStarts(shadowOf(splash)));
         idle(4000);
